@@ -178,8 +178,7 @@ public class DownloadAppService extends Service {
 			DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			Request request = new Request(Uri.parse(mDownloadUrl));
 			request.setMimeType("application/vnd.android.package-archive"); // 文件的类型，最好准确填写，否则有可能导致类型校验错误
-			request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME,
-					mDownloadName); // 文件存储地址
+			request.setDestinationUri(Uri.fromFile(new File(file, mDownloadName))); // 文件存储地址
 			request.setAllowedNetworkTypes(Request.NETWORK_WIFI); // 只有wifi下才下载
 			request.setTitle(mDownloadName);
 			request.setNotificationVisibility(Request.VISIBILITY_VISIBLE); // 显示通知栏
