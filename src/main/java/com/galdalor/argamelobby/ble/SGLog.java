@@ -114,7 +114,7 @@ public abstract class SGLog {
         String str = "";
         for (int i = offset; i < len; i++) {
             try {
-                str += String.format("%04x ", arr[offset + i]);
+                str += String.format("%04x ", arr[i]);
                 if (i % 10 == 0) {
                     str += "\n";
                 }
@@ -130,7 +130,7 @@ public abstract class SGLog {
         String str = "";
         for (int i = offset; i < len; i++) {
             try {
-                str += String.format("%02x ", arr[offset + i]);
+                str += String.format("%02x ", arr[i]);
             } catch (Exception e) {
                 break;
             }
