@@ -78,6 +78,7 @@ public class GunLinkTest {
 		bluetooth(false);
 		GunStandIn idle = new GunStandIn(off, "AA:BB:CC:DD:EE:02", "ARGunGame", 0xFFF0);
 		off.init(0);
+		off.notifyBlue((byte) 3, (byte) 1, (byte) 50);
 		Thread.sleep(500);
 		idle.stop();
 		assertEquals(0, off.getBleConnState());
@@ -158,5 +159,14 @@ public class GunLinkTest {
 		assertEquals(0, activity.getBleConnState());
 		assertEquals(2, activity.getBleEvent());
 		assertFalse(gun.isConnected());
+		activity.notifyBlue((byte) 3, (byte) 1, (byte) 50);
+	}
+
+	@Test
+	public void queuedGunDroppedMidWriteHandshakesOnReconnect() throws InterruptedException {
+		gun = new GunStandIn(activity, "AA:BB:CC:DD:EE:01", "ARGunPro", 0xFFFC);
+		gun.dropOnNextDescriptorWrite();
+		activity.init(0);
+		waitFor("handshake after reconnect", 8000, () -> gun.connections == 2 && gun.handshakes > 0);
 	}
 }

@@ -55,6 +55,7 @@ public class GunStandIn {
 	private volatile byte[] token;
 	private volatile byte[] ackRandom;
 	private volatile boolean heartbeats = true;
+	private volatile boolean dropOnDescriptorWrite;
 	private int ticks;
 
 	/** Connections the app opened, SYNC2 packets that checked out, descriptors written. */
@@ -81,6 +82,11 @@ public class GunStandIn {
 
 	public void stopHeartbeats() {
 		heartbeats = false;
+	}
+
+	/** Goes out of range on the app's next descriptor write: the link drops and that write is never answered. */
+	public void dropOnNextDescriptorWrite() {
+		dropOnDescriptorWrite = true;
 	}
 
 	public boolean isConnected() {
@@ -231,6 +237,11 @@ public class GunStandIn {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			if (dropOnDescriptorWrite) {
+				dropOnDescriptorWrite = false;
+				radio.schedule(() -> shadowOf(g).notifyDisconnection(device.getAddress()), 50, TimeUnit.MILLISECONDS);
+				return;
+			}
 			if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 				descriptorWrites++;
 			}

@@ -150,7 +150,9 @@ public class SageBlue implements ISageBlue{
 	 * @param durationTime 震动时间.
 	 */
 	public void notifyBlue(byte midEvt, byte midEid, byte durationTime) {
-
+		if (gattService == null || mCurrGatt == null) {
+			return;
+		}
 		BluetoothGattCharacteristic ch = gattService
 				.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_FFF5));
 		if (ch != null) {
@@ -285,6 +287,8 @@ public class SageBlue implements ISageBlue{
 		connState = 0;
 		currEvt = 2;
 		remoteDevice = null;
+		sWriteQueue.clear();
+		sIsWriting = false;
 		if (mCurrGatt != null) {
 			mCurrGatt.close();
 			mCurrGatt = null;
