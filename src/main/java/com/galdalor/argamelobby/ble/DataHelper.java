@@ -138,7 +138,7 @@ public class DataHelper {
 
     public boolean isBufferSame(byte[] src, byte[] dec) {
         if (src == null || dec == null) {
-            return true;
+            return false;
         }
         if (src.length != dec.length) {
             return false;

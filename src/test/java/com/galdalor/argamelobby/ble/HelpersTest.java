@@ -120,6 +120,7 @@ public class HelpersTest {
 		assertEquals(16, key.length);
 		assertFalse(Arrays.equals(key, helper.currOriginalData(new byte[] { (byte) 0xFF, (byte) 0xF1 })));
 		assertNull(helper.currOriginalData(new byte[] { 0x12, 0x34 }));
+		assertNull(helper.currOriginalData(null));
 
 		byte[] plain = SageData.writeNotify((byte) 1, (byte) 2, (byte) 3);
 		byte[] sealed = helper.encryptAESData(plain, key);
