@@ -147,6 +147,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 	public void exitApp() {
 		ActivityManager activityMgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		activityMgr.killBackgroundProcesses(this.getPackageName());
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	private void openGameApp(String packageName, String param) {
@@ -287,7 +288,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 				int dis = (currSize - speed);// bytes
 
 				long dtime = System.currentTimeMillis();
-				speed = (int) (dis / (dtime - lastTime));
+				speed = (int) (dis / Math.max(1, dtime - lastTime));
 				info.speed = speed;
 				info.currSize = currSize;
 				info.totoalSize = totoalSize;
@@ -355,7 +356,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 		List<PackageInfo> packageInfos = pckMan.getInstalledPackages(0);
 		boolean isInstall = false;
 		for (PackageInfo pInfo : packageInfos) {
-			if (pInfo.packageName.contains(packageName)) {
+			if (pInfo.packageName.equals(packageName)) {
 				isInstall = true;
 				break;
 			}

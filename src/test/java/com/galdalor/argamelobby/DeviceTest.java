@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +60,7 @@ public class DeviceTest {
 		activity.exitApp();
 		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		assertEquals(activity.getPackageName(), shadowOf(am).getBackgroundPackage());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

@@ -73,6 +73,9 @@ public class StoreGameTest {
 
 	@Test
 	public void openExternalGameOpensInstallsOrDownloads() throws InterruptedException {
+		PackageInfo lite = new PackageInfo();
+		lite.packageName = GAME + ".lite"; // installed, and its name holds the game's
+		shadowOf(activity.getPackageManager()).installPackage(lite);
 		assertEquals(0, activity.openExternalGame("", GAME, "p"));
 		assertEquals(0, activity.openExternalGame(URL, null, "p"));
 
@@ -180,5 +183,9 @@ public class StoreGameTest {
 		assertTrue(speed, speed.matches("\\d+\\.\\dMB/S"));
 		int whole = Integer.parseInt(speed.substring(0, speed.indexOf('.')));
 		assertTrue(speed, whole >= 2 * 1024 * 1024 / (elapsed + 5) / 1024 && whole <= 2 * 1024 * 1024 / 200 / 1024);
+		// polls quicker than a millisecond apart
+		for (int i = 0; i < 100; i++) {
+			assertEquals(DownloadManager.STATUS_RUNNING, activity.downloadGameStatus(GAME));
+		}
 	}
 }
