@@ -238,7 +238,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 			int ds = info.speed;
 			int decimal = info.speed % 1024;
 			if (ds >= 1024) {
-				speed = String.format("%d.%dMB", ds / 1024, decimal / 100);
+				speed = String.format("%d.%dMB", ds / 1024, decimal * 10 / 1024);
 			} else {
 				speed = ds + "KB";
 			}

@@ -141,14 +141,14 @@ public class ByteStream {
 	}
 
 	public byte at(int index) throws IndexOutOfBoundsException {
-		if ((index > m_used) || (index < 0)) {
+		if ((index >= m_used) || (index < 0)) {
 			throw new IndexOutOfBoundsException();
 		}
 		return m_data[index];
 	}
 
 	public void set(int index, byte n) throws IndexOutOfBoundsException {
-		if ((index > m_used) || (index < 0)) {
+		if ((index >= m_used) || (index < 0)) {
 			throw new IndexOutOfBoundsException();
 		}
 		m_data[index] = n;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadAppService extends Service {
 
@@ -44,7 +45,7 @@ public class DownloadAppService extends Service {
 
 	private static final String SERVICEIDACTION = "ServiceIdAction";
 
-	private HashMap<String, Map> hashMap = new HashMap<String, Map>();
+	private Map<String, Map> hashMap = new ConcurrentHashMap<String, Map>();
 	private HashMap<String, BroadcastReceiver> receMaps = new HashMap<String, BroadcastReceiver>();
 
 	@Override
