@@ -764,22 +764,21 @@ public class SageBlue implements ISageBlue{
 	 * byte 0: front and rear direction of the joystick, byte 1: left and
 	 * right direction of the joystick, byte 4: button event bits
 	 */
-	public void changeBtnState(byte[] scanRecord) {
+	public void changeBtnState(byte[] value) {
 
-		byte byte8 = scanRecord[4];
-		currEvt = (byte) ((byte8) >> 7 & 0x01);
-		button2Event = (byte) ((byte8) >> 6 & 0x01);
+		byte buttonBits = value[4];
+		currEvt = buttonBits >> 7 & 0x01;
+		button2Event = buttonBits >> 6 & 0x01;
 
-		button3Event = (byte) ((byte8) >> 5 & 0x01);
-		button4Event = (byte) ((byte8) >> 4 & 0x01);
-		button5Event = (byte) ((byte8) >> 3 & 0x01);
-		button6Event = (byte) ((byte8) >> 2 & 0x01);
+		button3Event = buttonBits >> 5 & 0x01;
+		button4Event = buttonBits >> 4 & 0x01;
+		button5Event = buttonBits >> 3 & 0x01;
+		button6Event = buttonBits >> 2 & 0x01;
 
-		frontAndBackPosition = scanRecord[0] & 0xFF;
-		leftAndRightPosition = scanRecord[1] & 0xFF;
+		frontAndBackPosition = value[0] & 0xFF;
+		leftAndRightPosition = value[1] & 0xFF;
 
-		int end = scanRecord.length;
-		SGLog.dump(scanRecord, 0, end);
+		SGLog.dump(value, 0, value.length);
 	}
 
 	private static SharedPreferences getSharedPreferences() {
@@ -825,8 +824,7 @@ public class SageBlue implements ISageBlue{
 				SGLog.msg("not receive data close ble.........");
 				disScanningConn();
 			} else if (timecount > 0) {
-				long t = System.currentTimeMillis();
-				lastTime = t;
+				lastTime = System.currentTimeMillis();
 			}
 
 			TimerMgr.cancel("TIMEOUT CHECK");
