@@ -10,8 +10,8 @@ public class SageData {
 		byte[] data = new byte[6];
 		String[] macBytes = mac.split(":");
 		for (int i = 0; i < macBytes.length; i++) {
-			int ect = Integer.parseInt(macBytes[i], 16);
-			data[i] = (byte) (ect & 0xFF);
+			int octet = Integer.parseInt(macBytes[i], 16);
+			data[i] = (byte) (octet & 0xFF);
 		}
 		return data;
 	}
@@ -83,12 +83,9 @@ public class SageData {
 		bs.push((byte) '1');
 		bs.push((byte) 10);
 
-		String str = "";
-
 		for (byte b : randomData) {
 			int b2 = b ^ 0x55;
 			bs.push((byte) b2);
-			str += Integer.toHexString(((int) (b2 ^ 0x55) & 0xFF)) + " ";
 		}
 
 		bs.push(token, 0, token.length);
@@ -122,10 +119,10 @@ public class SageData {
 				System.arraycopy(buf, 3, ret.randData, 0, ret.randData.length);
 				ret.fwMajor = buf[9];
 				ret.fwMinor = buf[10];
-				ret.token = (int) ((buf[11] << 0) & 0x000000FF)
-						| (int) ((buf[12] << 8) & 0x0000FF00)
-						| (int) ((buf[13] << 16) & 0X00FF0000)
-						| (int) ((buf[14] << 24) & 0XFF000000);
+				ret.token = ((buf[11] << 0) & 0x000000FF)
+						| ((buf[12] << 8) & 0x0000FF00)
+						| ((buf[13] << 16) & 0X00FF0000)
+						| ((buf[14] << 24) & 0XFF000000);
 
 			}
 
@@ -144,16 +141,14 @@ public class SageData {
 		bs.push((byte) '1');
 		bs.push((byte) 6);
 
-		String str = "";
 		for (byte b : randData) {
 			int b2 = b ^ 0x55;
 			bs.push((byte) b2);
-			str += Integer.toHexString(((int) (b2 ^ 0x55) & 0xFF)) + " ";
 		}
 
 		bs.push(token);
 
-		bs.push((byte) (0));
+		bs.push((byte) 0);
 
 		byte[] array = bs.array();
 		byte[] ret = new byte[16];
@@ -167,9 +162,9 @@ public class SageData {
 
 		byteStream.push((byte) '6');
 		byteStream.push((byte) '7');
-		byteStream.push((byte) eventCode);
-		byteStream.push((byte) type);
-		byteStream.push((byte) data);
+		byteStream.push(eventCode);
+		byteStream.push(type);
+		byteStream.push(data);
 		byte[] array = byteStream.array();
 		byte[] ret = new byte[16];
 		System.arraycopy(array, 0, ret, 0, 16);
