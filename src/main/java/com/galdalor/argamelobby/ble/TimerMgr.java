@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class TimerMgr {
-	private static Map<String, Timer> taskMapper = new HashMap();
+	private static Map<String, Timer> taskMapper = new HashMap<String, Timer>();
 
 	public static int getTimerSize() {
 		return taskMapper.size();
@@ -25,7 +25,7 @@ public class TimerMgr {
 
 	public static void cancel(String id) {
 		try {
-			Timer timer = (Timer) taskMapper.get(id);
+			Timer timer = taskMapper.get(id);
 			timer.cancel();
 			taskMapper.remove(id);
 		} catch (Exception e) {

@@ -120,7 +120,7 @@ public class DownloadAppService extends Service {
 								+ DOWNLOAD_FOLDER_NAME
 								+ File.separator + mApkName;
 						installApk(context, app_apk_path);
-						BroadcastReceiver receiver = (BroadcastReceiver) receMaps
+						BroadcastReceiver receiver = receMaps
 								.get(mApkName);
 						if (receiver != null) {
 							unregisterReceiver(receiver);
