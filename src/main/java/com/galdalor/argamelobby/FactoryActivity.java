@@ -222,8 +222,8 @@ public class FactoryActivity extends UnityPlayerActivity {
 		Info info = infoMap.get(gameName);
 		int percent = 0;
 		if (info != null) {
-			float cldl = (float) info.currSize;
-			float cldt = (float) info.totoalSize;
+			float cldl = info.currSize;
+			float cldt = info.totoalSize;
 			float percentDn = 100.0F * cldl / cldt;
 			percent = (int) percentDn;
 		}
@@ -244,7 +244,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 			}
 			speed = speed + "/S";
 		}
-		return "" + speed;
+		return speed;
 	}
 
 	public String getDownloadSizeProgress(String packageName) {
@@ -257,7 +257,7 @@ public class FactoryActivity extends UnityPlayerActivity {
 
 			ret = cldl + "/" + cldt;
 		}
-		return ret + "";
+		return ret;
 	}
 
 	/**
@@ -346,8 +346,8 @@ public class FactoryActivity extends UnityPlayerActivity {
 	private void downloadApk(String downloadUrl, String gameName) {
 		Log.e(TAG, "-------------------start DownloadAppService------------------------");
 		Intent intent = new Intent(context, DownloadAppService.class);
-		intent.putExtra("download_url", downloadUrl);
-		intent.putExtra("apk_name", gameName);
+		intent.putExtra(DownloadAppService.DOWNLOAD_URL_KEY, downloadUrl);
+		intent.putExtra(DownloadAppService.DOWNLOAD_FILE_NAME_KEY, gameName);
 		startService(intent);
 	}
 
