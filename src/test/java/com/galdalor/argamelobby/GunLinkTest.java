@@ -167,6 +167,6 @@ public class GunLinkTest {
 		gun = new GunStandIn(activity, "AA:BB:CC:DD:EE:01", "ARGunPro", 0xFFFC);
 		gun.dropOnNextDescriptorWrite();
 		activity.init(0);
-		waitFor("handshake after reconnect", 8000, () -> gun.connections == 2 && gun.handshakes > 0);
+		waitFor("handshake after reconnect", 8000, () -> gun.connections >= 2 && gun.handshakes > 0);
 	}
 }

@@ -219,7 +219,10 @@ public class GunStandIn {
 	private class Wire extends BluetoothGattCallback {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			app.onConnectionStateChange(g, status, newState);
+			// a closed BluetoothGatt has no callback left: the app hears nothing more of that link
+			if (!shadowOf(g).isClosed()) {
+				app.onConnectionStateChange(g, status, newState);
+			}
 		}
 
 		@Override
