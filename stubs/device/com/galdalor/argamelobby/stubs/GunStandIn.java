@@ -215,23 +215,32 @@ public class GunStandIn {
 		}
 	}
 
-	/** Hands every callback on to the app's, seeing the writes on the way. */
+	/**
+	 * Hands every callback on to the app's, seeing the writes on the way. A closed BluetoothGatt has
+	 * no callback left, as on a device: its link changes and writes reach neither the gun nor the app.
+	 */
 	private class Wire extends BluetoothGattCallback {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			// a closed BluetoothGatt has no callback left: the app hears nothing more of that link
-			if (!shadowOf(g).isClosed()) {
-				app.onConnectionStateChange(g, status, newState);
+			if (shadowOf(g).isClosed()) {
+				return;
 			}
+			app.onConnectionStateChange(g, status, newState);
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			if (shadowOf(g).isClosed()) {
+				return;
+			}
 			app.onServicesDiscovered(g, status);
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+			if (shadowOf(g).isClosed()) {
+				return;
+			}
 			if (ch.getUuid().equals(WRITE)) {
 				received(ch.getValue());
 			}
@@ -240,6 +249,9 @@ public class GunStandIn {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			if (shadowOf(g).isClosed()) {
+				return;
+			}
 			if (dropOnDescriptorWrite) {
 				dropOnDescriptorWrite = false;
 				radio.schedule(() -> shadowOf(g).notifyDisconnection(device.getAddress()), 50, TimeUnit.MILLISECONDS);
